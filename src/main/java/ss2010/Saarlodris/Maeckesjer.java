@@ -233,7 +233,7 @@ public class Maeckesjer extends TeamRobot {
 			}
 
 			//when the scanned robot is closer than the last rival, it becomes the rival
-			else if (lastRivalDistance > event.getDistance()) {
+			else if (lastRivalDistance > event.getDistance() || event.getName().equals(rival)) {
 				// lastRivalDistance is updated only when firing, so a robot counts as closer
 				// against the distance at the last shot.
 				aimAndShootPassive(event);
@@ -244,8 +244,7 @@ public class Maeckesjer extends TeamRobot {
 			//rival get deleted to select a neu rival
 			else if (!event.getName().equals(rival) && this.getTime() > time + 5) {
 				// time marks the last shot. A different robot seen more than 5 ticks later clears
-				// the rival, so the next scan picks a new one. A scan of the current rival that is
-				// not closer neither fires nor refreshes time.
+				// the rival, so the next scan picks a new one.
 				rival = null;
 			}
 		}
