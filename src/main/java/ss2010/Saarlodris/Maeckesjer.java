@@ -98,7 +98,7 @@ public class Maeckesjer extends TeamRobot {
 	 * Event, when a enemy robot hits the  robot with a bullet.
 	 * If the Passiv-Kl are active, it moves to make dodge-shooting a bit more difficult there
 	 */
-	public void onHitByBullet(HitByBulletEvent evemt) {
+	public void onHitByBullet(HitByBulletEvent event) {
 
 		//when passiv mode is active
 		if (strategy == 0) {
