@@ -259,12 +259,12 @@ public class Maeckesjer extends TeamRobot {
 	private void aimAndShootPassive(ScannedRobotEvent event) {
 
 		//GunTurn
-		double rightAngleDegree = getHeadingRadians() + event.getBearingRadians();
+		double absBearing = getHeadingRadians() + event.getBearingRadians();
 		// Linear lead: the enemy's sideways speed divided by 11, the speed of a power-3 bullet (20
 		// - 3 * 3). Example: velocity 8 straight across adds about 0.73 rad.
-		setTurnGunRightRadians(Utils.normalRelativeAngle(rightAngleDegree - 
+		setTurnGunRightRadians(Utils.normalRelativeAngle(absBearing - 
 				getGunHeadingRadians() + event.getVelocity() * 
-				Math.sin(event.getHeadingRadians() - rightAngleDegree) / 11));
+				Math.sin(event.getHeadingRadians() - absBearing) / 11));
 
 		//Effizients Feuern
 		setFire(3);
